@@ -22,8 +22,8 @@ class RsaKey {
   }
 
   RsaKey () {
-    modulus = new BigInteger (endtoend.RsaKey.initialValue);
-    exponent = new BigInteger (endtoend.RsaKey.initialValue);
+    modulus = BigInteger.ZERO;
+    exponent = BigInteger.ZERO;
   }
 
   BigInteger powMod (BigInteger input) {
