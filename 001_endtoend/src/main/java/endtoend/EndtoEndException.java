@@ -1,6 +1,6 @@
 package endtoend;
 
-/* Thrown when a key's bytes do not hold the layout that it is read in */
+/* Thrown when a key's bytes are shorter than the layout that loadKey reads */
 public class EndtoEndException extends Exception {
   public EndtoEndException () {
     super ();
