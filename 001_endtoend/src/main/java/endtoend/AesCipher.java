@@ -91,7 +91,7 @@ class AesCipher {
     return (output);
   }
 
-  /* Strips the trailer; null if the CRC32 does not match */
+  /* Strips the trailer; null if its length does not fit or the CRC32 does not match */
   private static byte[] decodeFrame (byte[] input) {
     int j, k;
     CRC32 crc;
@@ -106,6 +106,10 @@ class AesCipher {
     k = (k << 8) | (input[input.length - 3] & 0xFF);
     k = (k << 8) | (input[input.length - 2] & 0xFF);
     k = (k << 8) | (input[input.length - 1] & 0xFF);
+
+    if ((j < 0) || (j > input.length - 8)) {
+      return (null);
+    }
 
     b = new byte[j];
 
@@ -195,7 +199,7 @@ class AesCipher {
     int loop;
 
     /* Preliminary check */
-    if (ciphertext.length % endtoend.AesCipher.blockSize != 0) {
+    if ((ciphertext.length == 0) || (ciphertext.length % endtoend.AesCipher.blockSize != 0)) {
       System.out.println (endtoend.AesCipher.blockLengthError);
       return (null);
     }

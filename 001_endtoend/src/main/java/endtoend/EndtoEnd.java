@@ -52,10 +52,10 @@ public class EndtoEnd extends Applet {
   }
 
   public void unpack (String param_string) {
-    parameters = PairEncoder.unpack (param_string);
+    parameters = encoder.unpack (param_string);
   }
 
   public String get (String name) {
-    return ((String) parameters.get (name));
+    return ((parameters == null) ? null : (String) parameters.get (name));
   }
 }

@@ -29,7 +29,7 @@ class PairEncoder {
     buffer = new byte[0];
   }
 
-  private static byte[] sessionKey = null;
+  private byte[] sessionKey = null;
 
   void update (String key, String value) {
     byte[] tmp;
@@ -37,11 +37,11 @@ class PairEncoder {
     int tmp_value_length;
 
     if ((key != null) && (key.length () > 0)) {
-      tmp_key_length = key.length ();
+      tmp_key_length = key.getBytes ().length;
       if (value == null) {
         value = endtoend.PairEncoder.separator;
       }
-      tmp_value_length = value.length ();
+      tmp_value_length = value.getBytes ().length;
 
       /* Add it to the buffer */
       tmp = new byte[used + tmp_key_length + tmp_value_length + 2];
@@ -94,7 +94,7 @@ class PairEncoder {
     return (StringCodec.encode (AesCipher.encrypt (buffer, key, 1)));
   }
 
-  static Hashtable unpack (String input) {
+  Hashtable unpack (String input) {
     return (PairEncoder.toHashtable (AesCipher.decrypt (StringCodec.decode (input), sessionKey, 1)));
   }
 

@@ -50,5 +50,7 @@ public class AesCipherTest {
     assertNull (AesCipher.decrypt (tampered, key (16), 1));
     assertNull (AesCipher.decrypt (Arrays.copyOf (sealed, sealed.length - 1), key (16), 1));
     assertNull (AesCipher.decrypt (sealed, key (20), 1));
+    assertNull (AesCipher.decrypt (sealed.clone (), key (32), 1));
+    assertNull (AesCipher.decrypt (new byte[0], key (16), 1));
   }
 }

@@ -68,9 +68,10 @@ public class EndtoEndTest {
     applet.update ("", "skipped");
     applet.update ("note", null);
     applet.update ("city", "Paris");
+    applet.update ("town", "Zürich");
 
     byte[][] sealed = split (applet.done ());
-    assertEquals ("name\0Ada\0note\0\0city\0Paris\0",
+    assertEquals ("name\0Ada\0note\0\0city\0Paris\0town\0Zürich\0",
                   new String (AesCipher.decrypt (sealed[1], sealed[0], 1)));
   }
 
@@ -85,6 +86,7 @@ public class EndtoEndTest {
     EndtoEnd applet = start (keyParameter);
     applet.update ("name", "Ada");
     byte[] key = split (applet.done ())[0];
+    start (keyParameter).done ();
 
     PairEncoder reply = new PairEncoder ();
     reply.update ("name", "Grace");
@@ -92,5 +94,8 @@ public class EndtoEndTest {
     applet.unpack (reply.encryptBuffer (key));
     assertEquals ("Grace", applet.get ("name"));
     assertEquals ("London", applet.get ("city"));
+
+    applet.unpack ("");
+    assertNull (applet.get ("name"));
   }
 }
