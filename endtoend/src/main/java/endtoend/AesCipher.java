@@ -66,8 +66,8 @@ class AesCipher {
 
     b = new byte[8];
 
-    if (j % endtoend.AesCipher.blockSize != 0) {
-      pad = endtoend.AesCipher.blockSize - j % endtoend.AesCipher.blockSize;
+    if (j % AesCipher.blockSize != 0) {
+      pad = AesCipher.blockSize - j % AesCipher.blockSize;
     }
 
     output = new byte[input.length + pad + 8];
@@ -129,8 +129,8 @@ class AesCipher {
   private static String blockLengthError = "";
 
   static {
-    endtoend.AesCipher.keyLengthError   = endtoend.AesCipher.decode (endtoend.AesCipher.keyLengthError);
-    endtoend.AesCipher.blockLengthError = endtoend.AesCipher.decode (endtoend.AesCipher.blockLengthError);
+    AesCipher.keyLengthError   = AesCipher.decode (AesCipher.keyLengthError);
+    AesCipher.blockLengthError = AesCipher.decode (AesCipher.blockLengthError);
   }
 
   private static String decode (String ciphertext) {
@@ -156,7 +156,7 @@ class AesCipher {
     if ((input_key.length != 16) &&
         (input_key.length != 24) &&
         (input_key.length != 32)) {
-      System.out.println (endtoend.AesCipher.keyLengthError);
+      System.out.println (AesCipher.keyLengthError);
       return (null);
     }
 
@@ -173,7 +173,7 @@ class AesCipher {
     core.expandKey (key, expanded_key, key_size, block_size, (short) (expanded_key.length - 1));
 
     state = new short[4][block_size];
-    blocks_to_encrypt = plaintext.length / endtoend.AesCipher.blockSize;
+    blocks_to_encrypt = plaintext.length / AesCipher.blockSize;
     loop = 0;
 
     while (blocks_to_encrypt-- > 0) {
@@ -183,7 +183,7 @@ class AesCipher {
           state, expanded_key, block_size, (short) (expanded_key.length - 1));
       }
       stateToBlock (plaintext, loop, state, 4, block_size);
-      loop += endtoend.AesCipher.blockSize;
+      loop += AesCipher.blockSize;
     }
 
     return (plaintext);
@@ -199,8 +199,8 @@ class AesCipher {
     int loop;
 
     /* Preliminary check */
-    if ((ciphertext.length == 0) || (ciphertext.length % endtoend.AesCipher.blockSize != 0)) {
-      System.out.println (endtoend.AesCipher.blockLengthError);
+    if ((ciphertext.length == 0) || (ciphertext.length % AesCipher.blockSize != 0)) {
+      System.out.println (AesCipher.blockLengthError);
       return (null);
     }
 
@@ -209,7 +209,7 @@ class AesCipher {
     if ((input_key.length != 16) &&
         (input_key.length != 24) &&
         (input_key.length != 32)) {
-      System.out.println (endtoend.AesCipher.keyLengthError);
+      System.out.println (AesCipher.keyLengthError);
       return (null);
     }
 
@@ -225,7 +225,7 @@ class AesCipher {
     core.expandKey (key, expanded_key, key_size, block_size, (short) (expanded_key.length - 1));
 
     state = new short[4][block_size];
-    blocks_to_decrypt = ciphertext.length / endtoend.AesCipher.blockSize;
+    blocks_to_decrypt = ciphertext.length / AesCipher.blockSize;
     loop = 0;
 
     while (blocks_to_decrypt-- > 0) {
@@ -235,7 +235,7 @@ class AesCipher {
           state, expanded_key, block_size, (short) (expanded_key.length - 1));
       }
       stateToBlock (ciphertext, loop, state, 4, block_size);
-      loop += endtoend.AesCipher.blockSize;
+      loop += AesCipher.blockSize;
     }
 
     return (decodeFrame (ciphertext));

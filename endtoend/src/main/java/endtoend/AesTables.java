@@ -35,8 +35,8 @@ class AesTables {
         value ^= ((inverse << bit) | (inverse >> (8 - bit))) & 0xFF;
       }
 
-      endtoend.AesTables.sbox[loop] = (byte) value;
-      endtoend.AesTables.inverseSbox[value] = (byte) loop;
+      AesTables.sbox[loop] = (byte) value;
+      AesTables.inverseSbox[value] = (byte) loop;
     }
   }
 

@@ -8,8 +8,8 @@ public class EndtoEnd extends Applet {
   private static String banner     = "";
 
   static {
-    endtoend.EndtoEnd.param_name = EndtoEnd.decode (endtoend.EndtoEnd.param_name);
-    endtoend.EndtoEnd.banner     = EndtoEnd.decode (endtoend.EndtoEnd.banner);
+    EndtoEnd.param_name = EndtoEnd.decode (EndtoEnd.param_name);
+    EndtoEnd.banner     = EndtoEnd.decode (EndtoEnd.banner);
   }
 
   private static String decode (String ciphertext) {

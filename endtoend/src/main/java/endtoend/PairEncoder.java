@@ -12,7 +12,7 @@ class PairEncoder {
   private static String separator = "";
 
   static {
-    endtoend.PairEncoder.separator = endtoend.PairEncoder.decode (endtoend.PairEncoder.separator);
+    PairEncoder.separator = PairEncoder.decode (PairEncoder.separator);
   }
 
   private static String decode (String ciphertext) {
@@ -39,7 +39,7 @@ class PairEncoder {
     if ((key != null) && (key.length () > 0)) {
       tmp_key_length = key.getBytes ().length;
       if (value == null) {
-        value = endtoend.PairEncoder.separator;
+        value = PairEncoder.separator;
       }
       tmp_value_length = value.getBytes ().length;
 
@@ -107,7 +107,7 @@ class PairEncoder {
     if ((decrypted != null) && (decrypted.length > 0)) {
       start = length = 0;
       last = true;
-      name = endtoend.PairEncoder.separator;
+      name = PairEncoder.separator;
       table = new Hashtable ();
 
       /* Null-terminated strings alternate between names and values */

@@ -9,7 +9,7 @@ class RsaKey {
   private static String initialValue = "";
 
   static {
-    endtoend.RsaKey.initialValue = endtoend.RsaKey.decode (endtoend.RsaKey.initialValue);
+    RsaKey.initialValue = RsaKey.decode (RsaKey.initialValue);
   }
 
   private static String decode (String ciphertext) {
