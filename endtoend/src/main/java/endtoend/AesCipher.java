@@ -242,13 +242,13 @@ class AesCipher {
   }
 
   private static void encryptBlock (
-    short[][] state, short[][][] expanded_key, short block_size, short key_size) {
+    short[][] state, short[][][] expanded_key, short block_size, short rounds) {
     AesCore core;
 
     core = new AesCore ();
 
     core.xorState (state, expanded_key[0], block_size);
-    for (int round = 1; round < key_size; round++) {
+    for (int round = 1; round < rounds; round++) {
       core.subBytes (state, AesTables.sbox, block_size);
       core.shiftRows (state, (short) 0, block_size);
       core.mixColumns (state, block_size);
@@ -256,19 +256,19 @@ class AesCipher {
     }
     core.subBytes (state, AesTables.sbox, block_size);
     core.shiftRows (state, (short) 0, block_size);
-    core.xorState (state, expanded_key[key_size], block_size);
+    core.xorState (state, expanded_key[rounds], block_size);
   }
 
   private static void decryptBlock (
-    short[][] state, short[][][] expanded_key, short block_size, short key_size) {
+    short[][] state, short[][][] expanded_key, short block_size, short rounds) {
     AesCore core;
 
     core = new AesCore ();
 
-    core.xorState (state, expanded_key[key_size], block_size);
+    core.xorState (state, expanded_key[rounds], block_size);
     core.subBytes (state, AesTables.inverseSbox, block_size);
     core.shiftRows (state, (short) 1, block_size);
-    for (int round = key_size - 1; round > 0; round--) {
+    for (int round = rounds - 1; round > 0; round--) {
       core.xorState (state, expanded_key[round], block_size);
       core.invMixColumns (state, block_size);
       core.subBytes (state, AesTables.inverseSbox, block_size);
