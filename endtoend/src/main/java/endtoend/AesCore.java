@@ -55,9 +55,9 @@ class AesCore {
     c2 = AesTables.shiftOffsets [(block_size - 4) >> 1][2][inverse_cipher_flag];
     c3 = AesTables.shiftOffsets [(block_size - 4) >> 1][3][inverse_cipher_flag];
 
-    rotateWord (state[1], (int) block_size, c1 % block_size);
-    rotateWord (state[2], (int) block_size, c2 % block_size);
-    rotateWord (state[3], (int) block_size, c3 % block_size);
+    rotateWord (state[1], block_size, c1 % block_size);
+    rotateWord (state[2], block_size, c2 % block_size);
+    rotateWord (state[3], block_size, c3 % block_size);
   }
 
   void subBytes (short[][] state, byte[] sbox, short block_size) {

@@ -71,7 +71,7 @@ class PairEncoder {
     sessionKey = new byte[16];
     random.nextBytes (sessionKey);
     /* To avoid negative BigInteger */
-    sessionKey[0] &= (byte) 0x7F;
+    sessionKey[0] &= 0x7F;
 
     /* Use secret key and encrypt buffer */
     encrypted = AesCipher.encrypt (buffer, sessionKey, 1);
